@@ -38,10 +38,14 @@ public class Injector {
       File source = new File(uri);
       if (source.isFile()) {
         // The first argument, the WAR path, is required.
+        if (args.length == 0) {
+          System.exit(1);
+        }
         File inputWar = new File(args[0]);
 
         // The temporary file sits next to the WAR so the final rename stays within one directory.
-        File destination = File.createTempFile(inputWar.getName(), ".tmp", inputWar.getParentFile());
+        File destination = File.createTempFile(inputWar.getName(), ".tmp",
+            inputWar.getAbsoluteFile().getParentFile());
         ZipOutputStream destinationStream = new ZipOutputStream(new FileOutputStream(destination));
 
         // The injector class itself is never copied into the output.

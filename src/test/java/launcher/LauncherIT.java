@@ -53,6 +53,13 @@ public class LauncherIT {
   }
 
   @Test
+  public void injectsWarNamedInWorkingDirectoryNextToIt() throws Exception {
+    // A temporary directory that does not exist fails any temporary file not placed beside the WAR.
+    File war = injectedWar("", "-Djava.io.tmpdir=" + new File(folder.getRoot(), "none"));
+    assertNotNull(new JarFile(war).getEntry("launcher/WinstoneLauncher.class"));
+  }
+
+  @Test
   public void servesWarOnPortOfItsProperties() throws Exception {
     int port = freePort();
     assertEquals(INDEX, serve(injectedWar(LOCAL + "httpPort=" + port), port));
@@ -74,7 +81,7 @@ public class LauncherIT {
     assertTrue(output, output.contains("Cannot start web app - WAR is not a file: file:"));
   }
 
-  private File injectedWar(String properties) throws Exception {
+  private File injectedWar(String properties, String... javaOptions) throws Exception {
     File war = folder.newFile("app.war");
     ZipOutputStream out = new ZipOutputStream(new FileOutputStream(war));
     write(out, "META-INF/MANIFEST.MF", "Manifest-Version: 1.0\nMain-Class: other.Main\n");
@@ -85,8 +92,11 @@ public class LauncherIT {
     FileOutputStream propertiesOut = new FileOutputStream(propertiesFile);
     propertiesOut.write(properties.getBytes(StandardCharsets.UTF_8));
     propertiesOut.close();
-    Process process = new ProcessBuilder(java(), "-jar", "target/warlauncher.jar", war.getPath(),
-        propertiesFile.getPath()).inheritIO().start();
+    List<String> command = new ArrayList<String>(Arrays.asList(java()));
+    command.addAll(Arrays.asList(javaOptions));
+    command.addAll(Arrays.asList("-jar", new File("target/warlauncher.jar").getAbsolutePath(),
+        war.getName(), propertiesFile.getName()));
+    Process process = new ProcessBuilder(command).directory(folder.getRoot()).inheritIO().start();
     assertEquals(0, process.waitFor());
     return war;
   }
