@@ -56,7 +56,9 @@ public class LauncherIT {
   public void injectsWarNamedInWorkingDirectoryNextToIt() throws Exception {
     // A temporary directory that does not exist fails any temporary file not placed beside the WAR.
     File war = injectedWar("", "-Djava.io.tmpdir=" + new File(folder.getRoot(), "none"));
-    assertNotNull(new JarFile(war).getEntry("launcher/WinstoneLauncher.class"));
+    JarFile zip = new JarFile(war);
+    assertNotNull(zip.getEntry("launcher/WinstoneLauncher.class"));
+    zip.close();
   }
 
   @Test
