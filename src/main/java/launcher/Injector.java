@@ -72,8 +72,7 @@ public class Injector {
               // the WAR's, so they replace any WAR entry with the same path, and the pre-added
               // injector class is always left out.
               if (usedPaths.add(name)) {
-                ZipEntry output = new ZipEntry(name);
-                destinationStream.putNextEntry(output);
+                destinationStream.putNextEntry(new ZipEntry(name));
                 WinstoneLauncher.pump(sourceStream, destinationStream, false);
                 destinationStream.closeEntry();
               }
@@ -97,11 +96,10 @@ public class Injector {
           // Entries of the WAR are copied unless the launcher already supplied them.
           sourceStream = new ZipInputStream(new FileInputStream(inputWar));
           try {
-            ZipEntry entry = null;
+            ZipEntry entry;
             while ((entry = sourceStream.getNextEntry()) != null) {
               if (usedPaths.add(entry.getName())) {
-                ZipEntry output = new ZipEntry(entry.getName());
-                destinationStream.putNextEntry(output);
+                destinationStream.putNextEntry(new ZipEntry(entry.getName()));
                 WinstoneLauncher.pump(sourceStream, destinationStream, false);
                 destinationStream.closeEntry();
               }
